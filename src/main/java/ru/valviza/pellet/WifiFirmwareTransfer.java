@@ -20,7 +20,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 final class WifiFirmwareTransfer {
-  private static final String ADDRESS = "192.168.4.1";
+  // The controller's own address on its network; the valviza.panel.address property replaces it.
+  private static final String ADDRESS = System.getProperty("valviza.panel.address", "192.168.4.1");
   private static final int BLOCK = 4096;
 
   /**
