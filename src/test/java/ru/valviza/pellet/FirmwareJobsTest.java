@@ -25,28 +25,25 @@ public class FirmwareJobsTest {
         assertEquals(812, phone.panel.installedBuild());
     }
 
-    @Test
-    public void bluetoothInstallsTheBuildThenTheSameBuildIsRejected() throws Exception {
+    /** The build goes over, then the same build again is refused with the transfer's message. */
+    private static void assertInstalledThenRejected(String tap, String message) throws Exception {
         try (Phone phone = new Phone(null)) {
-            phone.tap("bluetooth");
+            phone.tap(tap);
             assertDone(phone);
-            phone.tap("bluetooth");
+            phone.tap(tap);
             assertTrue(phone.controller.getBoolean("failed"));
-            assertEquals("Контроллер отклонил подпись, версию или размер прошивки.",
-                    phone.controller.getString("outcome"));
+            assertEquals(message, phone.controller.getString("outcome"));
         }
     }
 
     @Test
+    public void bluetoothInstallsTheBuildThenTheSameBuildIsRejected() throws Exception {
+        assertInstalledThenRejected("bluetooth", "Контроллер отклонил подпись, версию или размер прошивки.");
+    }
+
+    @Test
     public void wifiInstallsTheBuildThenTheSameBuildIsRejected() throws Exception {
-        try (Phone phone = new Phone(null)) {
-            phone.tap("wifi");
-            assertDone(phone);
-            phone.tap("wifi");
-            assertTrue(phone.controller.getBoolean("failed"));
-            assertEquals("ESP32 отклонила пакет или не смогла открыть точку доступа.",
-                    phone.controller.getString("outcome"));
-        }
+        assertInstalledThenRejected("wifi", "ESP32 отклонила пакет или не смогла открыть точку доступа.");
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.provider.Settings;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +14,7 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,57 +50,50 @@ public class AppUpdateJobsTest {
         return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
     }
 
+    /** The last app update render after one tap on a new phone. */
+    private static JSONObject after(String tap, Path folder) throws Exception {
+        try (Phone phone = new Phone(folder)) {
+            phone.tap(tap);
+            return phone.update;
+        }
+    }
+
     @Test
     public void checkFindsTheNewerRelease() throws Exception {
-        try (Phone phone = new Phone(served(APK, 2))) {
-            phone.tap("check");
-            assertEquals("available", phone.update.getString("state"));
-            assertEquals("1.1", phone.update.getString("newVersion"));
-        }
+        JSONObject update = after("check", served(APK, 2));
+        assertEquals("available", update.getString("state"));
+        assertEquals("1.1", update.getString("newVersion"));
     }
 
     @Test
     public void checkOfAReleaseThatIsNotNewerIsCurrent() throws Exception {
-        try (Phone phone = new Phone(served(APK, 1))) {
-            phone.tap("check");
-            assertEquals("current", phone.update.getString("state"));
-        }
+        assertEquals("current", after("check", served(APK, 1)).getString("state"));
     }
 
     @Test
     public void checkWithoutTheServiceIsOffline() throws Exception {
-        try (Phone phone = new Phone(null)) {
-            phone.tap("check");
-            assertEquals("offline", phone.update.getString("state"));
-        }
+        assertEquals("offline", after("check", null).getString("state"));
     }
 
     @Test
     public void notesShowTheReleaseText() throws Exception {
-        try (Phone phone = new Phone(served(APK, 2))) {
-            phone.tap("notes");
-            assertEquals("ready", phone.update.getString("notesState"));
-            assertTrue(phone.update.getString("notesText").startsWith("Версия 1.1"));
-        }
+        JSONObject update = after("notes", served(APK, 2));
+        assertEquals("ready", update.getString("notesState"));
+        assertTrue(update.getString("notesText").startsWith("Версия 1.1"));
     }
 
     @Test
     public void notesThatAreNotPublishedAreMissing() throws Exception {
         Path folder = served(APK, 2);
         Files.delete(folder.resolve("release-notes/2.txt"));
-        try (Phone phone = new Phone(folder)) {
-            phone.tap("notes");
-            assertEquals("missing", phone.update.getString("notesState"));
-        }
+        assertEquals("missing", after("notes", folder).getString("notesState"));
     }
 
     @Test
     public void downloadIsReadyOnlyAfterItsChecks() throws Exception {
-        try (Phone phone = new Phone(served(APK, 2))) {
-            phone.tap("download");
-            assertEquals("ready", phone.update.getString("state"));
-            assertTrue(phone.update.getBoolean("ready"));
-        }
+        JSONObject update = after("download", served(APK, 2));
+        assertEquals("ready", update.getString("state"));
+        assertTrue(update.getBoolean("ready"));
     }
 
     @Test
@@ -109,18 +102,12 @@ public class AppUpdateJobsTest {
         byte[] bytes = Files.readAllBytes(APK);
         bytes[bytes.length / 2] ^= 1;
         Files.write(folder.resolve("updates/valviza-pellet-2.apk"), bytes);
-        try (Phone phone = new Phone(folder)) {
-            phone.tap("download");
-            assertEquals("downloadIntegrity", phone.update.getString("state"));
-        }
+        assertEquals("downloadIntegrity", after("download", folder).getString("state"));
     }
 
     @Test
     public void downloadSignedByAnotherKeyFailsSigner() throws Exception {
-        try (Phone phone = new Phone(served(Path.of("stubs/other-signer.apk"), 2))) {
-            phone.tap("download");
-            assertEquals("downloadSigner", phone.update.getString("state"));
-        }
+        assertEquals("downloadSigner", after("download", served(Path.of("stubs/other-signer.apk"), 2)).getString("state"));
     }
 
     @Test
