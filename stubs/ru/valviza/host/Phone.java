@@ -134,12 +134,12 @@ public final class Phone implements AutoCloseable {
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             started.add(intent);
             say("activity started: " + intent + (intent.getData() == null ? "" : " " + intent.getData()));
-            if ("content".equals(intent.getScheme())) say("  its URI opens " + describe(intent.getData()));
+            if (print && "content".equals(intent.getScheme())) say("  its URI opens " + describe(intent.getData()));
         }
     }
 
     /** What an installer holding the read grant gets from the URI. */
-    public String describe(Uri uri) throws IOException {
+    private String describe(Uri uri) throws IOException {
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
             byte[] bytes = in.readAllBytes();
             return bytes.length + " bytes, SHA-256 "
