@@ -75,14 +75,14 @@ final class WifiFirmwareTransfer {
 
   private void upload(FirmwarePackage firmware, String token, BlockingQueue<String> inbox,
                       Listener listener) throws IOException, InterruptedException {
-    // Despite the name, this is the time of the last acknowledged block: the loop gives up after
-    // 80 s without progress and is reset at each acknowledgement.
-    long deadline = SystemClock.elapsedRealtime();
+    // The time of the last acknowledged block: the loop gives up after 80 s without progress and
+    // is reset at each acknowledgement.
+    long lastProgress = SystemClock.elapsedRealtime();
     int committed = 0;
     byte[] chunk = new byte[BLOCK];
     String lastReason = "Сеть контроллера недоступна.";
     int lastReported = -1;
-    while (SystemClock.elapsedRealtime() - deadline < 80_000) {
+    while (SystemClock.elapsedRealtime() - lastProgress < 80_000) {
       if (Thread.interrupted()) throw new InterruptedException();
       // DISCONNECTED notices are drained; any other controller message ends the session.
       String control = inbox.poll();
@@ -107,7 +107,7 @@ final class WifiFirmwareTransfer {
         socket.setSoTimeout(10_000);
         socket.setTcpNoDelay(true);
         OutputStream out = socket.getOutputStream();
-        java.io.InputStream in = socket.getInputStream();
+        InputStream in = socket.getInputStream();
         writeLine(out, "OPEN " + token);
         // After a reconnect the controller reports how much it holds, and the transfer resumes
         // there. An offset below the last acknowledgement means it lost the session.
@@ -127,7 +127,7 @@ final class WifiFirmwareTransfer {
               if (image.read() < 0) throw new Refused("Файл прошивки неполный.");
               skipped = 1;
             }
-            remaining -= (int) skipped;
+            remaining -= skipped;
           }
           DataInputStream data = new DataInputStream(image);
           while (sent < firmware.size && !Thread.interrupted()) {
@@ -141,7 +141,7 @@ final class WifiFirmwareTransfer {
             if (committed != sent + length) throw new Refused(
                 "ESP32 подтвердила другое смещение записи.");
             sent = committed;
-            deadline = SystemClock.elapsedRealtime();
+            lastProgress = SystemClock.elapsedRealtime();
             // Progress is reported about every 1% of the image. With 1,000,000 bytes that is every
             // 10,000 bytes, so every third block. Below 100 bytes every block reports, and
             // lastReported starting at -1 makes the first block report.
@@ -213,7 +213,7 @@ final class WifiFirmwareTransfer {
     out.write((line + "\n").getBytes(StandardCharsets.US_ASCII));
   }
 
-  private static String readLine(java.io.InputStream in) throws IOException {
+  private static String readLine(InputStream in) throws IOException {
     StringBuilder result = new StringBuilder();
     while (result.length() < 64) {
       int value = in.read();
