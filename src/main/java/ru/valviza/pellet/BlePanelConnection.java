@@ -341,7 +341,7 @@ final class BlePanelConnection implements PanelConnection {
                 boolean started;
                 // From API 33 the call returns a status code. Older versions stage the bytes on
                 // the shared characteristic object.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     started = gatt.writeCharacteristic(
                             data,
                             fragment,
@@ -421,7 +421,7 @@ final class BlePanelConnection implements PanelConnection {
         trace.accept("Подписываюсь по защищённому BLE");
 
         boolean started;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             started = gatt.writeDescriptor(descriptor, value)
                     == BluetoothGatt.GATT_SUCCESS;
         } else {
@@ -550,7 +550,7 @@ final class BlePanelConnection implements PanelConnection {
         received.offer(CLOSED);
         writes.clear();
         // Any status other than GATT_SUCCESS makes a waiting writer fail.
-        writes.offer(257);
+        writes.offer(BluetoothGatt.GATT_FAILURE);
         // Wakes connect() if it is still waiting.
         ready.countDown();
         if (closing != null) {

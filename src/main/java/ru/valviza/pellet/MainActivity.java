@@ -93,7 +93,7 @@ public final class MainActivity extends Activity {
 
     private void startFirmware(boolean wifi) {
         if (firmwareRunning || isDestroyed()) return;
-        String[] needed = Build.VERSION.SDK_INT >= 31
+        String[] needed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         for (String permission : needed) {

@@ -228,7 +228,7 @@ public final class AppUpdater {
                 }
             } catch (UpdateFailure e) {
                 // Only a 404 means the notes do not exist. Any other failure stays "error".
-                if (e.http == 404) result = "missing";
+                if (e.http == HttpsURLConnection.HTTP_NOT_FOUND) result = "missing";
             } catch (IOException | RuntimeException ignored) {
             }
             String finalState = result;
@@ -396,7 +396,7 @@ public final class AppUpdater {
         String path = file.getAbsolutePath();
         // On API 28 and later, signingInfo is tried first. The legacy flag is used when it fails
         // or returns no signers.
-        if (Build.VERSION.SDK_INT >= 28) try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) try {
             Signature[] signers = signers(packages.getPackageArchiveInfo(
                     path, PackageManager.GET_SIGNING_CERTIFICATES));
             if (signers != null && signers.length != 0) return signers;
@@ -487,7 +487,7 @@ public final class AppUpdater {
             // sent.
             connection.setRequestProperty("Accept-Encoding", "identity");
             int code = connection.getResponseCode();
-            if (code != 200) {
+            if (code != HttpsURLConnection.HTTP_OK) {
                 throw new UpdateFailure("downloadHttp", "Update service returned HTTP " + code, code, null);
             }
             return connection;
@@ -561,18 +561,18 @@ public final class AppUpdater {
 
     private static long version(PackageInfo info) {
         // Before API 28 only the int versionCode exists.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static int signatureFlags() {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
     }
 
     private static Signature[] signers(PackageInfo info) {
         if (info == null) return null;
-        if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null) {
             Signature[] signers = info.signingInfo.getApkContentsSigners();
             if (signers != null && signers.length != 0) return signers;
         }
