@@ -9,28 +9,28 @@ import org.json.JSONObject;
 final class MainActivityTask implements Runnable {
     private final MainActivity activity;
     private final JSONObject json;
-    private final boolean firstFlag;
-    private final String firstText;
-    private final boolean secondFlag;
-    private final String secondText;
-    private final boolean thirdFlag;
-    private final String thirdText;
+    private final boolean connected;
+    private final String trace;
+    private final boolean busy;
+    private final String step;
+    private final boolean failed;
+    private final String outcome;
 
-    MainActivityTask(MainActivity activity, JSONObject json, boolean firstFlag,
-                     String firstText, boolean secondFlag, String secondText,
-                     boolean thirdFlag, String thirdText) {
+    MainActivityTask(MainActivity activity, JSONObject json, boolean connected,
+                     String trace, boolean busy, String step,
+                     boolean failed, String outcome) {
         this.activity = activity;
         this.json = json;
-        this.firstFlag = firstFlag;
-        this.firstText = firstText;
-        this.secondFlag = secondFlag;
-        this.secondText = secondText;
-        this.thirdFlag = thirdFlag;
-        this.thirdText = thirdText;
+        this.connected = connected;
+        this.trace = trace;
+        this.busy = busy;
+        this.step = step;
+        this.failed = failed;
+        this.outcome = outcome;
     }
 
     @Override
     public void run() {
-        activity.applyResult(json, firstFlag, firstText, secondFlag, secondText, thirdFlag, thirdText);
+        activity.applyResult(json, connected, trace, busy, step, failed, outcome);
     }
 }
