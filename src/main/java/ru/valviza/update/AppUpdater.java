@@ -69,7 +69,7 @@ public final class AppUpdater {
         this.controllerBusy = controllerBusy;
         cache = new File(host.getCacheDir(), "app-updates");
         preferences = host.getSharedPreferences("valviza-app-updates-v1", Activity.MODE_PRIVATE);
-        PackageInfo info = null;
+        PackageInfo info;
         try {
             info = host.getPackageManager().getPackageInfo(host.getPackageName(), signatureFlags());
         } catch (PackageManager.NameNotFoundException e) {
