@@ -39,6 +39,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
@@ -203,7 +204,7 @@ public final class Esp32Panel {
     /** Plays the phone joining the panel's network: the network the app requested appears. */
     private static void joined(String ssid) throws IOException {
         ShadowConnectivityManager connectivity = shadowOf(
-                org.robolectric.RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+                RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
         for (int wait = 0; wait < 200; wait++) {
             List<ConnectivityManager.NetworkCallback> requested;
             try {
